@@ -4,6 +4,7 @@ import com.cylalix.log.client.util.LogClientUtil;
 import com.cylalix.log.common.LogConstant;
 import com.cylalix.log.common.LogUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -82,17 +83,12 @@ public class LogFilter implements Filter {
 			connection.setConnectTimeout(3 * 1000);// 设置连接超时为3秒
 			connection.connect();
 			ins = connection.getInputStream();
-			int length = ins.available();
-			String result = "";
-			if (length > 0) {
-				byte[] data = new byte[length];
-				int i = 0;
-				int d = 0;
-				while ((d = ins.read()) != -1) {
-					data[i++] = (byte) d;
-				}
-				result = new String(data, LogConstant.CHAR_SET);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			int d = 0;
+			while ((d = ins.read()) != -1) {
+				data.write(d);
 			}
+			String result = data.toString(LogConstant.CHAR_SET);
 			log.info("从服务器读取到得日志配置:" + result);
 			String[] acts = result.split(LogConstant.ACTION_SPLIT_CHAR);
 			Set<String> tmp = new HashSet<String>();
