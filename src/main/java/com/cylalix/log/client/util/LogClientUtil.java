@@ -52,7 +52,9 @@ public class LogClientUtil {
 			this.params = params;
 			this.sessionId = sessionId;
 			this.ip = ip;
-			this.addTime = LogConstant.dateFormat.format(new Date());
+			synchronized (LogConstant.dateFormat) {
+				this.addTime = LogConstant.dateFormat.format(new Date());
+			}
 			log.debug("add a log task");
 		}
 
