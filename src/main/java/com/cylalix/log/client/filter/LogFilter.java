@@ -38,16 +38,17 @@ public class LogFilter implements Filter {
 
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain chain) throws IOException, ServletException {
-		HttpServletRequest hsq = (HttpServletRequest) request;
+		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		if (!actions.isEmpty()) {
-			String action = hsq.getServletPath();
+			String action = httpRequest.getServletPath();
 			log.debug("action:" + action);
 			if (actions.contains(action)) {
 				request.setCharacterEncoding("utf-8");
 				Map<String, String[]> map = LogUtil.cloneMap(request
 						.getParameterMap());
 				LogClientUtil.LogTask task = new LogClientUtil.LogTask(action,
-						map, getSessionId(hsq), hsq.getRemoteAddr());
+						map, getSessionId(httpRequest),
+						httpRequest.getRemoteAddr());
 				LogClientUtil.submitTask(task);
 			}
 		}
